@@ -1,0 +1,37 @@
+package uk.co.telredex.nldplugin;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.util.Properties;
+
+import uk.co.telredex.plugin.PlugInImp;
+import uk.co.telredex.utils.XMLHandler;
+
+public class NLDPlugIn implements PlugInImp {
+	private NLDPlugInHandler _handler;
+	private Properties _properties;
+
+	public NLDPlugIn() {
+	}
+
+	public void setProperties(Properties properties) {
+		_properties = properties;
+	}
+
+	public int process(InputStream inputStream, OutputStream outputStream,
+			OutputStream errorStream) throws Exception {
+		// No charset is given, so the platform default charset is used.
+		Reader reader = new InputStreamReader(inputStream);
+
+		// One handler is kept across calls, so its state persists. Later setProperties calls do
+		// not reach it.
+		if (_handler == null)
+			_handler = new NLDPlugInHandler(_properties);
+
+		XMLHandler xmlHandler = new XMLHandler();
+		xmlHandler.handle(reader, _handler);
+		return 0;
+	}
+}
