@@ -87,10 +87,9 @@ public class NLDInserter implements ElementHandler {
 
 			m_bWorkflowRef = false;
 		}
-		// m_bSpectrumRef is never cleared, so every later INSERT end reloads spectra from the
-		// current file.
 		if (sName.equalsIgnoreCase("INSERT") && m_bSpectrumRef == true) {
 			m_spectra = new SpectraImp(m_file);
+			m_bSpectrumRef = false;
 		}
 	}
 
