@@ -10,7 +10,7 @@ public class PlugInRunner {
 		Properties properties = new Properties();
 		for (int i = 1; i < args.length; i++) {
 			String[] pair = args[i].split("=", 2);
-			properties.setProperty(pair[0], pair.length > 1 ? pair[1] : "");
+			properties.setProperty(pair[0], pair[1]);
 		}
 		plugIn.setProperties(properties);
 		System.exit(plugIn.process(System.in, System.out, System.err));
