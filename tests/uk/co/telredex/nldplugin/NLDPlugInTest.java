@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,6 +16,8 @@ import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Runs NLDPlugIn as the host does: a QUERY document on the input stream, whose INSERTs point at a
@@ -39,6 +42,9 @@ public class NLDPlugInTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** One plug-in a test, kept across its queries as the host keeps it. */
+	private final NLDPlugIn plugIn = new NLDPlugIn();
 
 	@Test
 	public void exportsCuratedIdentificationsInTheLayoutOfOtherInstrumentModes() throws Exception {
@@ -147,6 +153,38 @@ public class NLDPlugInTest {
 	}
 
 	@Test
+	public void escapesTheNamesAndTheDescriptionItWrites() throws Exception {
+		String description = "Albumin &amp; &lt;ALB&gt;";
+		process(query(insert("MASS_SPECTRUM", spectra(null)), insert("WORKFLOW", write("workflow.xml",
+				workflow("Run", "12", 1, "ION_ACCOUNTING", "PLGS", RESULT.replace("Serum albumin", description)))))
+				.replace("Liver study", "Liver &amp; kidney").replace("liver1.raw", "R&amp;D.raw"));
+
+		assertContains(read("Run12_"), "<Title>Liver &amp; kidney</Title>", "<sampleName>/data/R&amp;D.raw</sampleName>",
+				"<Description>" + description + "</Description>");
+	}
+
+	@Test
+	public void reportsAFailedExportAndExportsTheNextQuery() throws Exception {
+		String query = query(insert("MASS_SPECTRUM", spectra(null)),
+				insert("WORKFLOW", write("workflow.xml", workflow("Run", "12", 1, "ION_ACCOUNTING", "PLGS", RESULT))));
+		try {
+			process(query.replace("VALUE=\"st1\"", "VALUE=\"st2\""));
+			fail("an unknown sample tracking was exported");
+		} catch (SAXException expected) {
+		}
+
+		process(query);
+		assertContains(read("Run12_"), "<Accession>P02768</Accession>");
+	}
+
+	@Test(expected = SAXParseException.class)
+	public void reportsAResultOfQueryType2ThatCannotBeReadAsLines() throws Exception {
+		// The RESULT lines of two RESULT elements, joined, are not one document.
+		String workflow = workflow("Run", "12", 2, "ION_ACCOUNTING", "PLGS", RESULT);
+		export(null, workflow.replace("</WORKFLOW>", "  <RESULT>\n  </RESULT>\n</WORKFLOW>"));
+	}
+
+	@Test
 	public void buildsMzDataValues() {
 		ByteBuffer bytes = ByteBuffer.wrap(NLDXMLWriter.convert(new double[] { 175.11894, -2 }));
 		assertEquals(16, bytes.capacity());
@@ -165,7 +203,6 @@ public class NLDPlugInTest {
 	}
 
 	private void process(String document) throws Exception {
-		NLDPlugIn plugIn = new NLDPlugIn();
 		Properties properties = new Properties();
 		properties.setProperty("dir", output().getPath());
 		plugIn.setProperties(properties);

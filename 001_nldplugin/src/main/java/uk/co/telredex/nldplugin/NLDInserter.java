@@ -77,15 +77,15 @@ public class NLDInserter implements ElementHandler {
 		// The workflow check runs before the spectrum check. If an INSERT has both, the writer
 		// gets spectra loaded at an earlier INSERT end, or null.
 		if (sName.equalsIgnoreCase("INSERT") && m_bWorkflowRef == true) {
+			m_bWorkflowRef = false;
 			NLDXMLWriter writer = new NLDXMLWriter(m_file,_properties, m_spectra, m_queryID,m_project,m_sampleTrackingID);
 			try {
 				writer.writeNLDXML();
 			} catch (IOException e) {
-				// Only IOException is caught here. Other exceptions from the writer propagate.
+				// IOException is logged here and passed on, like the writer's other exceptions.
 				Log.log(20,"Error writing PRIDE xml");
+				throw e;
 			}
-
-			m_bWorkflowRef = false;
 		}
 		if (sName.equalsIgnoreCase("INSERT") && m_bSpectrumRef == true) {
 			m_spectra = new SpectraImp(m_file);

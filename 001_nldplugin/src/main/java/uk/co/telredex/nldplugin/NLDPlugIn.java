@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import uk.co.telredex.plugin.PlugInImp;
@@ -22,8 +23,8 @@ public class NLDPlugIn implements PlugInImp {
 
 	public int process(InputStream inputStream, OutputStream outputStream,
 			OutputStream errorStream) throws Exception {
-		// No charset is given, so the platform default charset is used.
-		Reader reader = new InputStreamReader(inputStream);
+		// The document is read as UTF-8, whatever the platform's default charset.
+		Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 
 		// One handler is kept across calls, so its state persists. Later setProperties calls do
 		// not reach it.

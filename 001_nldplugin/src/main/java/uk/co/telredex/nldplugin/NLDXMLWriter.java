@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -131,7 +132,7 @@ public class NLDXMLWriter
 
         XMLHandler xmlHandler = new XMLHandler();
         WorkflowHandler handler = new WorkflowHandler(true);        
-        BufferedReader reader = new BufferedReader( new FileReader(m_workflowFile) );
+        BufferedReader reader = new BufferedReader( new FileReader(m_workflowFile, StandardCharsets.UTF_8) );
         xmlHandler.handle(reader, handler);            
         m_workflow=handler.getWorkflow();
         m_workflow.setXMLFile(m_workflowFile);          
@@ -142,7 +143,7 @@ public class NLDXMLWriter
         // the workflow handler is used as it is.
         if(queryType==2 || queryType==3){
         	searchType="FIS_MASSMATCH";
-    		BufferedReader bufReader = new BufferedReader(new FileReader(m_workflowFile));
+    		BufferedReader bufReader = new BufferedReader(new FileReader(m_workflowFile, StandardCharsets.UTF_8));
     		String line=null;
     		StringBuffer buf=new StringBuffer();
           
@@ -155,7 +156,8 @@ public class NLDXMLWriter
   
     	    	if(line.indexOf("<RESULT")>-1){
     	    		bWrite=true;
-    	    	}else if(line.indexOf("</RESULT")>-1){
+    	    	}
+    	    	if(line.indexOf("</RESULT")>-1){
     	    	// The closing line is appended here and bWrite is cleared before the check below,
     	    	// so that line is added exactly once.
     	    	buf.append(line);
@@ -171,14 +173,14 @@ public class NLDXMLWriter
     		bufReader.close();
     	    
 
-    		// A parse failure is only printed. m_result then stays unset, and writeNLDXML depends
-    		// on it.
+    		// A parse failure is printed and passed on, as writeNLDXML depends on m_result.
     		try{
     			m_result=Result.fromXml(buf.toString(), searchType);
     			
     			
     		}catch(Exception ex){
     			ex.printStackTrace();
+    			throw ex;
     		}
         }else{
         	   m_result=m_workflow.getWorkflowResult();
@@ -191,8 +193,9 @@ public class NLDXMLWriter
 	 */
     public void writeNLDXML() throws Exception
     {
-    	// Any exception in the body is printed here and not rethrown. The method then returns
-    	// normally, possibly after writing only part of the file.
+    	// Any exception in the body is printed here and passed on. The file is closed either way,
+    	// and holds what was written before the failure.
+    	BufferedWriter writer = null;
     	try{
        
 	
@@ -221,7 +224,7 @@ public class NLDXMLWriter
 		File output = new File(m_dir,name);
 
 		// FileWriter replaces any existing file of the same name.
-		BufferedWriter writer = new BufferedWriter(new FileWriter(output));
+		writer = new BufferedWriter(new FileWriter(output, StandardCharsets.UTF_8));
 		
         // writeStart also sets m_isIA from the instrument mode, so it has to run before the
         // protein loop. Until it runs, m_isIA keeps its initial value of true and every m_isIA
@@ -260,7 +263,7 @@ public class NLDXMLWriter
 				writer.write(lineSep);
 				writer.write( new StringBuilder("<Accession>").append(protein.getAccNo()).append("</Accession>").toString());
 				writer.write(lineSep);
-				writer.write( new StringBuilder("<Description>").append(protein.getDescription()).append("</Description>").toString());
+				writer.write( new StringBuilder("<Description>").append(escapeText(protein.getDescription())).append("</Description>").toString());
 				writer.write(lineSep);
 				writer.write(new StringBuilder("<Calculated_molecular_weight>").append( protein.getMass()).append("</Calculated_molecular_weight>").toString());
 				writer.write(lineSep);
@@ -527,6 +530,10 @@ public class NLDXMLWriter
 	
 		   }catch(Exception ex){
 			   ex.printStackTrace();
+			   throw ex;
+		   }finally{
+			   if(writer!=null)
+				   writer.close();
 		   }
     }
 
@@ -594,12 +601,12 @@ public class NLDXMLWriter
 		    writer.write(lineSep);
 		    writer.write("<Experiment>");
 		    writer.write(lineSep);
-		    writer.write( new StringBuilder("<Title>").append(m_project.getName()).append("</Title>").toString());
+		    writer.write( new StringBuilder("<Title>").append(escapeText(m_project.getName())).append("</Title>").toString());
 		    writer.write(lineSep);
 		    writer.write("<description>");
 		    writer.write(lineSep);
 		    // sampleName carries the raw data path, not the sample name.
-		    writer.write(new StringBuilder("<sampleName>").append(st.getRawDataPath()).append("</sampleName>").toString());
+		    writer.write(new StringBuilder("<sampleName>").append(escapeText(st.getRawDataPath())).append("</sampleName>").toString());
 		    writer.write(lineSep);
 		    writer.write("<sampleDescription comment=\"\"/>");
 		    writer.write(lineSep);
@@ -608,6 +615,14 @@ public class NLDXMLWriter
     }
 
    
+    /**
+     * Replaces the characters that XML text may not hold as they are: "A & <B>" gives
+     * "A &amp; &lt;B&gt;". Null gives "null", as appending it would.
+     */
+    private static String escapeText(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private void writeEnd(Writer writer)throws IOException {
     	String lineSep = System.getProperty("line.separator");
         writer.write("</Experiment>");

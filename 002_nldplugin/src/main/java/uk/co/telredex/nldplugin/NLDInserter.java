@@ -70,17 +70,17 @@ public class NLDInserter implements ElementHandler {
         // The spectra come from a spectrum INSERT that ended earlier; if none has ended, _spectra
         // is still null here.
         if("INSERT".equalsIgnoreCase(localName) && _isWorkflowReference) {
+            _isWorkflowReference = false;
             NLDXMLWriter writer = new NLDXMLWriter(_file, _properties,  _spectra, _queryID, _project, _sampleTrackingID);
             try {
                 writer.writeNLDXML();
                 
             }
             catch(IOException ex) {
-                // I/O errors are printed and not rethrown, so parsing carries on and the flag
-                // below is still cleared.
+                // I/O errors are printed and passed on; the flag above is already cleared.
                 ex.printStackTrace();
+                throw ex;
             }
-            _isWorkflowReference = false;
         }
         // Checked after the workflow branch, so spectra loaded here reach only workflow INSERTs
         // that end later.

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.xml.sax.SAXException;
@@ -29,7 +30,7 @@ public class NLDPlugIn implements PlugInImp {
         Reader is = null;
         
         try {
-            is = new InputStreamReader(in);
+            is = new InputStreamReader(in, StandardCharsets.UTF_8);
             
             // Created on the first call and reused, so properties set after that call never reach
             // it.

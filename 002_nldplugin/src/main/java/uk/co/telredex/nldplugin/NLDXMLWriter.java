@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -398,7 +399,7 @@ public class NLDXMLWriter {
 		XMLHandler xmlHandler = new XMLHandler();
 		WorkflowHandler handler = new WorkflowHandler( true );
 		
-		BufferedReader reader = new BufferedReader(new FileReader(_workflowFile));
+		BufferedReader reader = new BufferedReader(new FileReader(_workflowFile, StandardCharsets.UTF_8));
 		xmlHandler.handle(reader, handler);
 		_workflow = handler.getWorkflow();
 		_workflow.setXMLFile( _workflowFile );
@@ -409,10 +410,10 @@ public class NLDXMLWriter {
 			searchType =  "FIS_MASSMATCH" ;
 
 			// For query types 2 and 3 the workflow file is read a second time as plain text. Every
-			// line from one containing "<RESULT" through the next line containing "</RESULT" is
-			// kept, with both tag lines included. Lines are joined with no separator, and several
+			// line from one containing "<RESULT" through the first line, itself included, containing
+			// "</RESULT" is kept, with both tag lines included. Lines are joined with no separator, and several
 			// RESULT blocks end up concatenated.
-			BufferedReader bufReader     = new BufferedReader ( new FileReader ( _workflowFile ));	
+			BufferedReader bufReader     = new BufferedReader ( new FileReader ( _workflowFile, StandardCharsets.UTF_8 ));	
 			StringBuilder  buf           = new StringBuilder();
 			String line = null;
 			boolean bWrite = false;
@@ -420,7 +421,8 @@ public class NLDXMLWriter {
 			while ( (line = bufReader.readLine()) != null){
 				if (line.indexOf("<RESULT") > -1){
 					bWrite = true;
-				} else if (line.indexOf("</RESULT") > -1){
+				}
+				if (line.indexOf("</RESULT") > -1){
 					// The closing line is appended here because bWrite is cleared before the
 					// append below would run.
 					buf.append(line);
@@ -432,11 +434,12 @@ public class NLDXMLWriter {
 			}
 			bufReader.close();
 
-			// If parsing fails, the exception is printed and _result stays null.
+			// If parsing fails, the exception is printed and passed on.
 			try{
 				_result = Result.fromXml( buf.toString() , searchType );
 			}catch(Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 					
 			
@@ -461,6 +464,14 @@ public class NLDXMLWriter {
 	}
 	
 	/**
+	 * Replaces the characters that XML text may not hold as they are: "A & <B>" gives
+	 * "A &amp; &lt;B&gt;". Null gives "null", as concatenating it would.
+	 */
+	private static String escapeText(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
+	/**
 	 * Closes exactly the two elements opened in writeStart, in reverse order.
 	 */
 	private void writeEnd(Writer writer) throws IOException {
@@ -477,17 +488,18 @@ public class NLDXMLWriter {
 	
 	/**
 	 * Writes one GelFreeIdentification per protein with curate mode 2. Any exception is printed
-	 * and swallowed, so callers never see a failure despite the throws clause.
+	 * and passed on, and the file is closed either way.
 	 */
 	public void writeNLDXML() throws Exception
 	{
+		BufferedWriter writer = null;
 		try
 		{
 		String lineSep = System.getProperty("line.separator");
 		String name = _workflow.getName() + _workflow.getID() + "_ProgenesisLC-MS.xml";
 		
 		File output = new File(_folder, name);
-		BufferedWriter writer = new BufferedWriter(new FileWriter(output));
+		writer = new BufferedWriter(new FileWriter(output, StandardCharsets.UTF_8));
 		
 		writeStart(writer);
 		
@@ -521,7 +533,7 @@ public class NLDXMLWriter {
 				
 				writer.write("<Accession>"+protein.getAccNo()+"</Accession>");
 				writer.write(lineSep);
-				writer.write("<Description>"+protein.getDescription()+"</Description>");
+				writer.write("<Description>"+escapeText(protein.getDescription())+"</Description>");
 				writer.write(lineSep);
 				writer.write("<Calculated_molecular_weight>"+protein.getMass()+"</Calculated_molecular_weight>");
 				writer.write(lineSep);
@@ -833,6 +845,10 @@ public class NLDXMLWriter {
 		
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		}finally {
+			if(writer != null)
+				writer.close();
 		}
 		
 	}
@@ -874,11 +890,11 @@ public class NLDXMLWriter {
 		writer.write(lineSep);
 		writer.write("<Experiment>");
 		writer.write(lineSep);
-		writer.write("<Title>" + _project.getName() + "</Title>");
+		writer.write("<Title>" + escapeText(_project.getName()) + "</Title>");
 		writer.write(lineSep);
 		writer.write("<description>");
 		writer.write(lineSep);
-		writer.write("<sampleName>" + st.getRawDataPath() + "</sampleName>");
+		writer.write("<sampleName>" + escapeText(st.getRawDataPath()) + "</sampleName>");
 		writer.write(lineSep);
 		writer.write("<sampleDescription comment=\"\"/>");
 		writer.write(lineSep);
