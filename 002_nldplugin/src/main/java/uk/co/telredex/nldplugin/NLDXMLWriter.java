@@ -411,8 +411,8 @@ public class NLDXMLWriter {
 
 			// For query types 2 and 3 the workflow file is read a second time as plain text. Every
 			// line from one containing "<RESULT" through the first line, itself included, containing
-			// "</RESULT" is kept, with both tag lines included. Lines are joined with no separator, and several
-			// RESULT blocks end up concatenated.
+			// "</RESULT" is kept, with both tag lines included. Lines are joined with no separator,
+			// and several RESULT blocks end up concatenated.
 			BufferedReader bufReader     = new BufferedReader ( new FileReader ( _workflowFile, StandardCharsets.UTF_8 ));	
 			StringBuilder  buf           = new StringBuilder();
 			String line = null;
