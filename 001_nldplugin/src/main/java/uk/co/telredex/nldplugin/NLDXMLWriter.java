@@ -217,7 +217,7 @@ public class NLDXMLWriter
         
 		// Output name is workflow name, then ID, then the suffix. Name "Run" with ID "12" gives
 		// "Run12_ProgenesisLC-MS.xml". A null name is written as "null".
-		String name = new StringBuilder(String.valueOf(m_workflow.getName())).append(m_workflow.getID()).append("_ProgenesisLC-MS.xml").toString();
+		String name = m_workflow.getName() + m_workflow.getID() + "_ProgenesisLC-MS.xml";
 
 		// With no "dir" property m_dir is null, and the file is created relative to the working
 		// directory.
@@ -261,13 +261,13 @@ public class NLDXMLWriter
 			if(protein.getCurateMode()==2){
 				writer.write("<GelFreeIdentification>");
 				writer.write(lineSep);
-				writer.write( new StringBuilder("<Accession>").append(protein.getAccNo()).append("</Accession>").toString());
+				writer.write( "<Accession>" + protein.getAccNo() + "</Accession>");
 				writer.write(lineSep);
-				writer.write( new StringBuilder("<Description>").append(escapeText(protein.getDescription())).append("</Description>").toString());
+				writer.write( "<Description>" + escapeText(protein.getDescription()) + "</Description>");
 				writer.write(lineSep);
-				writer.write(new StringBuilder("<Calculated_molecular_weight>").append( protein.getMass()).append("</Calculated_molecular_weight>").toString());
+				writer.write("<Calculated_molecular_weight>" + protein.getMass() + "</Calculated_molecular_weight>");
 				writer.write(lineSep);
-				writer.write( new StringBuilder("<Calculated_isoelectric_point>").append(protein.getIsoelectricPoint()).append("</Calculated_isoelectric_point>").toString());
+				writer.write( "<Calculated_isoelectric_point>" + protein.getIsoelectricPoint() + "</Calculated_isoelectric_point>");
 				writer.write(lineSep);
 				float id_score=0;
 				// The identification score is the PLGS score unless the query names another search
@@ -280,9 +280,9 @@ public class NLDXMLWriter
 				// becomes "12.3" and 0.5 becomes ".5".
 				NumberFormat formatter = new java.text.DecimalFormat("#.0");
 				String strScore =  formatter.format(id_score);
-				writer.write( new StringBuilder("<Identification_score>").append(strScore).append("</Identification_score>").toString());
+				writer.write( "<Identification_score>" + strScore + "</Identification_score>");
 				writer.write(lineSep);
-				writer.write( new StringBuilder("<Database>").append(databankID).append("</Database>").toString());
+				writer.write( "<Database>" + databankID + "</Database>");
 				writer.write(lineSep);	
 				//get all sequence matches 
 				Collection<SequenceMatch> sequences = protein.getSequenceMatches(2);
@@ -292,12 +292,12 @@ public class NLDXMLWriter
 					//write peptide info
 					writer.write("<PeptideItem>");
 					writer.write(lineSep);
-					writer.write(new StringBuilder("<Sequence>").append( seqM.getPeptideMatch().getSequence()).append("</Sequence>").toString());
-					Log.log(10, new StringBuilder("seq = ").append(seqM.getPeptideMatch().getSequence()).toString());
+					writer.write("<Sequence>" + seqM.getPeptideMatch().getSequence() + "</Sequence>");
+					Log.log(10, "seq = " + seqM.getPeptideMatch().getSequence());
 					writer.write(lineSep);	
-					writer.write(new StringBuilder("<Start>").append(seqM.getStart()).append("</Start>").toString());
+					writer.write("<Start>" + seqM.getStart() + "</Start>");
 					writer.write(lineSep);	
-					writer.write(new StringBuilder("<End>").append(seqM.getEnd()).append("</End>").toString());
+					writer.write("<End>" + seqM.getEnd() + "</End>");
 					writer.write(lineSep);
 					int qmID=0;
 					Spectrum daughterSpectrum=null;
@@ -340,9 +340,9 @@ public class NLDXMLWriter
 				
 					
 					//write score
-					writer.write(new StringBuilder("<Score>").append(NumberUtils.roundNumber(score, 2)).append("</Score>").toString());
+					writer.write("<Score>" + NumberUtils.roundNumber(score, 2) + "</Score>");
 					writer.write(lineSep);
-					writer.write(new StringBuilder("<SpectrumReference>").append(qmID).append("</SpectrumReference>").toString());
+					writer.write("<SpectrumReference>" + qmID + "</SpectrumReference>");
 					writer.write(lineSep);	
 					// In getSpectrumList, daughter spectrum i is written with id i+1, so query
 					// mass id 5 maps to index 4. A reference of 0 gives index -1.
@@ -381,30 +381,30 @@ public class NLDXMLWriter
 									fMHp =qm.getM()+1.007825f;
 								else
 									fMHp = NumberUtils.roundNumber(qm.getM()*qm.getCharge(),4);
-								writer.write(new StringBuilder("<Precursor_mass>").append(fMHp).append("</Precursor_mass>").toString());
+								writer.write("<Precursor_mass>" + fMHp + "</Precursor_mass>");
 								writer.write(lineSep);
-								writer.write(new StringBuilder("<Precursor_charge>").append(nCharge).append("</Precursor_charge>").toString());
+								writer.write("<Precursor_charge>" + nCharge + "</Precursor_charge>");
 								writer.write(lineSep);
 								if(m_isIA){
-									writer.write(new StringBuilder("<Precursor_intensity>").append(qm.getIntensity()).append("</Precursor_intensity>").toString());
+									writer.write("<Precursor_intensity>" + qm.getIntensity() + "</Precursor_intensity>");
 									writer.write(lineSep);
 									float ppmError = mm.getMassErrorPPM();
-									writer.write(new StringBuilder("<Precursor_error_in_ppm>").append(ppmError).append("</Precursor_error_in_ppm>").toString());
+									writer.write("<Precursor_error_in_ppm>" + ppmError + "</Precursor_error_in_ppm>");
 									writer.write(lineSep);
 								}
 								float fRT = qm.getRetentionTime();
 								// Negative retention times are written as 0.
 								if(fRT<0)
 									fRT=0;
-								writer.write(new StringBuilder("<Precursor_retention_time_in_minutes>").append(fRT).append("</Precursor_retention_time_in_minutes>").toString());
+								writer.write("<Precursor_retention_time_in_minutes>" + fRT + "</Precursor_retention_time_in_minutes>");
 								writer.write(lineSep);
 								if(m_isIA){
-								writer.write(new StringBuilder("<Product_ion_mass_RMS_error>").append(seqM.getRMSMassError()).append("</Product_ion_mass_RMS_error>").toString());
+								writer.write("<Product_ion_mass_RMS_error>" + seqM.getRMSMassError() + "</Product_ion_mass_RMS_error>");
 								writer.write(lineSep);
-								writer.write(new StringBuilder("<Product_ion_retention_time_RMS_error>").append(seqM.getRMSRTError()).append("</Product_ion_retention_time_RMS_error>").toString());
+								writer.write("<Product_ion_retention_time_RMS_error>" + seqM.getRMSRTError() + "</Product_ion_retention_time_RMS_error>");
 								writer.write(lineSep);
 								}
-								writer.write(new StringBuilder("<Weighted_average_charge_state>").append(qm.getAverageCharge()).append("</Weighted_average_charge_state>").toString());
+								writer.write("<Weighted_average_charge_state>" + qm.getAverageCharge() + "</Weighted_average_charge_state>");
 								writer.write(lineSep);
 								// Each modifier gets its own Match element. A VAR_MOD peptide with
 								// no modifiers writes no Match at all.
@@ -426,7 +426,7 @@ public class NLDXMLWriter
 												  npos=pm.getLength()+1;
 											  writer.write("<Match Type=\"match with variable modification\">");
 											  writer.write(lineSep);
-											  writer.write(new StringBuilder("<Modification type=\"variable\" position=\"").append(npos).append("\">").append(modName).append("</Modification>").toString());
+											  writer.write("<Modification type=\"variable\" position=\"" + npos + "\">" + modName + "</Modification>");
 											  writer.write(lineSep);
 											  writer.write("</Match>");
 											  writer.write(lineSep);
@@ -447,7 +447,7 @@ public class NLDXMLWriter
 												  npos=pm.getLength()+1;
 											  writer.write("<Match Type=\"match with fixed modification\">");
 											  writer.write(lineSep);
-											  writer.write(new StringBuilder("<Modification type=\"fixed\" position=\"").append(npos).append("\">").append(modName).append("</Modification>").toString());
+											  writer.write("<Modification type=\"fixed\" position=\"" + npos + "\">" + modName + "</Modification>");
 											  writer.write(lineSep);
 											  writer.write("</Match>");
 											  writer.write(lineSep);
@@ -495,22 +495,22 @@ public class NLDXMLWriter
 			writer.write(lineSep);
 			// Outside IA mode the protein-level additional element is written empty.
 			if(m_isIA){
-				writer.write(new StringBuilder("<Number_of_product_ions>").append(protein.getNumberOfFragmentIonMatches()).append("</Number_of_product_ions>").toString());
+				writer.write("<Number_of_product_ions>" + protein.getNumberOfFragmentIonMatches() + "</Number_of_product_ions>");
 				writer.write(lineSep);	
-				writer.write(new StringBuilder("<Average_precursor_RMS_mass_error>").append(protein.getPrecusorRMSMassError()).append("</Average_precursor_RMS_mass_error>").toString());
+				writer.write("<Average_precursor_RMS_mass_error>" + protein.getPrecusorRMSMassError() + "</Average_precursor_RMS_mass_error>");
 				writer.write(lineSep);	
-				writer.write(new StringBuilder("<Average_product_ion_RMS_retention_time_error>").append(protein.getFragmentRMSRTError()).append("</Average_product_ion_RMS_retention_time_error>").toString());
+				writer.write("<Average_product_ion_RMS_retention_time_error>" + protein.getFragmentRMSRTError() + "</Average_product_ion_RMS_retention_time_error>");
 				writer.write(lineSep);	
-				writer.write(new StringBuilder("<Average_product_ion_RMS_mass_error>").append(protein.getFragmentRMSMassError()).append("</Average_product_ion_RMS_mass_error>").toString());
+				writer.write("<Average_product_ion_RMS_mass_error>" + protein.getFragmentRMSMassError() + "</Average_product_ion_RMS_mass_error>");
 				writer.write(lineSep);	
-				writer.write(new StringBuilder("<Number_of_unique_modified_peptides>").append(protein.getNumberVarModPeptides()).append("</Number_of_unique_modified_peptides>").toString());
+				writer.write("<Number_of_unique_modified_peptides>" + protein.getNumberVarModPeptides() + "</Number_of_unique_modified_peptides>");
 				writer.write(lineSep);
 			}
 			//write peptide counts
 			if(m_isIA){
-			writer.write(new StringBuilder("<Number_of_theoretical_peptides>").append(protein.getNumberTheoreticalPeptides()).append("</Number_of_theoretical_peptides>").toString());
+			writer.write("<Number_of_theoretical_peptides>" + protein.getNumberTheoreticalPeptides() + "</Number_of_theoretical_peptides>");
 			writer.write(lineSep);	
-			writer.write(new StringBuilder("<Number_of_unique_peptides>").append(protein.getNumberPeptides()).append("</Number_of_unique_peptides>").toString());
+			writer.write("<Number_of_unique_peptides>" + protein.getNumberPeptides() + "</Number_of_unique_peptides>");
 			writer.write(lineSep);	
 			}
 			writer.write("</additional>");
@@ -595,18 +595,18 @@ public class NLDXMLWriter
 		   
 		    writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		    writer.write(lineSep);
-		    writer.write(new StringBuilder("<!-- Creation date: ").append(strDate).append("-->").toString());
+		    writer.write("<!-- Creation date: " + strDate + "-->");
 		    writer.write(lineSep);
 		    writer.write("<ExperimentCollection version=\"2.1\">");
 		    writer.write(lineSep);
 		    writer.write("<Experiment>");
 		    writer.write(lineSep);
-		    writer.write( new StringBuilder("<Title>").append(escapeText(m_project.getName())).append("</Title>").toString());
+		    writer.write( "<Title>" + escapeText(m_project.getName()) + "</Title>");
 		    writer.write(lineSep);
 		    writer.write("<description>");
 		    writer.write(lineSep);
 		    // sampleName carries the raw data path, not the sample name.
-		    writer.write(new StringBuilder("<sampleName>").append(escapeText(st.getRawDataPath())).append("</sampleName>").toString());
+		    writer.write("<sampleName>" + escapeText(st.getRawDataPath()) + "</sampleName>");
 		    writer.write(lineSep);
 		    writer.write("<sampleDescription comment=\"\"/>");
 		    writer.write(lineSep);
@@ -1033,8 +1033,7 @@ public class NLDXMLWriter
         buf.append(Base64.encodeBytes(convert(masses)));
         buf.append(Tag.LINE_RETURN);
         buf.append("\t\t\t\t");
-        buf.append(new StringBuilder("</data>").append(Tag.LINE_RETURN)
-                .toString());
+        buf.append("</data>" + Tag.LINE_RETURN);
         buf.append("\t\t\t");
         buf.append("</mzArrayBinary>");
         buf.append(Tag.LINE_RETURN);
@@ -1141,8 +1140,7 @@ public class NLDXMLWriter
         buf.append(Tag.LINE_RETURN);
         buf.append("\t\t\t\t");
         buf.append("<data precision=\"64\" length=\"");
-        buf.append(new StringBuilder(String.valueOf(masses.length)).append(
-                "\" endian=\"big\">").toString());
+        buf.append(masses.length + "\" endian=\"big\">");
         buf.append(Tag.LINE_RETURN);
         buf.append(Base64.encodeBytes(convert(masses)));
         buf.append(Tag.LINE_RETURN);
