@@ -273,12 +273,12 @@ public class NLDXMLWriter
 				// The identification score is the PLGS score unless the query names another search
 				// engine, in which case the Mascot score is used.
 				if(bPLGS_SEARCH)
-					id_score = Float.valueOf(protein.getPLGSScore());
+					id_score = protein.getPLGSScore();
 				else
-					id_score = Float.valueOf(protein.getMascotScore());
+					id_score = protein.getMascotScore();
 				// "#.0" always keeps one decimal and drops a leading zero. For example, 12.345
 				// becomes "12.3" and 0.5 becomes ".5".
-				NumberFormat formatter = new java.text.DecimalFormat("#.0");
+				NumberFormat formatter = new DecimalFormat("#.0");
 				String strScore =  formatter.format(id_score);
 				writer.write( "<Identification_score>" + strScore + "</Identification_score>");
 				writer.write(lineSep);
@@ -306,10 +306,10 @@ public class NLDXMLWriter
 					if(m_isIA){
 				     	qmID=seqM.getPeptideMatch().getQueryMassID();
 				     	int pepID = seqM.getPeptideMatch().getId();
-		    			Collection massMatches = seqM.getPeptideMatch().getMassMatches();
-		    			Iterator mmItor = massMatches.iterator();
+		    			Collection<MassMatch> massMatches = seqM.getPeptideMatch().getMassMatches();
+		    			Iterator<MassMatch> mmItor = massMatches.iterator();
 		    			while(mmItor.hasNext()){
-		    				MassMatch mm = (MassMatch)mmItor.next();
+		    				MassMatch mm = mmItor.next();
 		    				if(mm.getPeptideMatch().getId()==pepID){
 				     			
 								score = mm.getScore();
@@ -320,10 +320,10 @@ public class NLDXMLWriter
 			     	}else{
 			     		// for plgs
 			     		int pepID = seqM.getPeptideMatch().getId();
-		     			Collection massMatches = seqM.getPeptideMatch().getMassMatches();
-			     		Iterator mmItor = massMatches.iterator();
+		     			Collection<MassMatch> massMatches = seqM.getPeptideMatch().getMassMatches();
+			     		Iterator<MassMatch> mmItor = massMatches.iterator();
 			     		while(mmItor.hasNext()){
-							MassMatch mm = (MassMatch)mmItor.next();
+							MassMatch mm = mmItor.next();
 			     		
 							if(mm.getPeptideMatch().getId()==pepID && mm.getCurateMode()==2){
 								score = mm.getScore();
@@ -669,7 +669,7 @@ public class NLDXMLWriter
 		FragmentIon fi=null;
 		Iterator<FragmentIon> fragItor = ions.iterator();
 		while(fragItor.hasNext()){
-			fi=(FragmentIon)fragItor.next();
+			fi=fragItor.next();
 			float mass=(float)fi.getMass();
 			float intensity = (float)fi.getIntensity();
 			if(mass==fMass && intensity==fIntensity)

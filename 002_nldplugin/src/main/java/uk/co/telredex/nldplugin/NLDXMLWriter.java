@@ -509,15 +509,15 @@ public class NLDXMLWriter {
 		// Stays true when the query is neither an IonAccountingQuery nor a DatabankSearchQuery. In
 		// that case databankID remains null and is written as the text "null".
 		boolean bPLGS_SEARCH = true;
-		 if ( (Object)query instanceof IonAccountingQuery ) {
-			  IonAccountingQuery iaQuery = ( IonAccountingQuery )(Object)query;
+		 if ( query instanceof IonAccountingQuery ) {
+			  IonAccountingQuery iaQuery = ( IonAccountingQuery )query;
 			  databankID = iaQuery.getSearchDatabaseIdentifier();
 			  if (!iaQuery.getSearchEngineType().equals("PLGS")){
 				  bPLGS_SEARCH = false;
 			  }
-			} else if ( (Object)query instanceof DatabankSearchQuery ) {
+			} else if ( query instanceof DatabankSearchQuery ) {
 			
-			  DatabankSearchQuery dbQuery = ( DatabankSearchQuery )(Object)query;
+			  DatabankSearchQuery dbQuery = ( DatabankSearchQuery )query;
 			  databankID = dbQuery.getSearchDatabaseIdentifier();
 			  if (!dbQuery.getSearchEngineType().equals("PLGS")){
 				  bPLGS_SEARCH = false;
@@ -542,9 +542,9 @@ public class NLDXMLWriter {
 				
 				float id_score = 0;
 				if(bPLGS_SEARCH){
-				   id_score = Float.valueOf(protein.getPLGSScore());
+				   id_score = protein.getPLGSScore();
 				}else{
-				  id_score = Float.valueOf(protein.getMascotScore());
+				  id_score = protein.getMascotScore();
 				}
 				NumberFormat formatter;
 				// "#.0" keeps one decimal with half-even rounding and no forced leading digit. For
@@ -580,7 +580,7 @@ public class NLDXMLWriter {
 					writer.write(lineSep);
 					
 					//get query mass associated to the peptide
-					Iterator iterator = null;
+					Iterator<MassMatch> iterator = null;
 					PeptideMatch pm = null;
 					MassMatch mm = null;
 					QueryMass qm = null;
@@ -600,7 +600,7 @@ public class NLDXMLWriter {
 						Collection<MassMatch> massMatches = seqM.getPeptideMatch().getMassMatches();
 						iterator = massMatches.iterator();
 						while (iterator.hasNext()) {
-							mm = (MassMatch) iterator.next();
+							mm = iterator.next();
 							if(mm.getPeptideMatch().getId() == pepID){
 								score = mm.getScore();
 								break;
@@ -611,7 +611,7 @@ public class NLDXMLWriter {
 						Collection<MassMatch> massMatches = seqM.getPeptideMatch().getMassMatches();
 						iterator = massMatches.iterator();
 						while (iterator.hasNext()) {
-							mm = (MassMatch) iterator.next();
+							mm = iterator.next();
 							if(mm.getPeptideMatch().getId() == pepID){
 								if(mm.getCurateMode() == 2){
 									score = mm.getScore();
@@ -643,7 +643,7 @@ public class NLDXMLWriter {
 					Collection<MassMatch> massMatches = seqM.getPeptideMatch().getMassMatches();
 					iterator = massMatches.iterator();
 					while (iterator.hasNext()) {
-						mm = (MassMatch) iterator.next();
+						mm = iterator.next();
 						if(mm.getCurateMode() == 2){
 							pm = mm.getPeptideMatch();
 							String type = pm.getIAType();
