@@ -27,10 +27,10 @@ public class NLDPlugIn implements PlugInImp {
     
     public int process(InputStream in, OutputStream out, OutputStream err) throws IOException, SAXException {
         
-        Reader is = null;
+        Reader reader = null;
         
         try {
-            is = new InputStreamReader(in, StandardCharsets.UTF_8);
+            reader = new InputStreamReader(in, StandardCharsets.UTF_8);
             
             // Created on the first call and reused, so properties set after that call never reach
             // it.
@@ -39,12 +39,12 @@ public class NLDPlugIn implements PlugInImp {
             
             XMLHandler xmlHandler = new XMLHandler();
             
-            xmlHandler.handle(is, _handler);
+            xmlHandler.handle(reader, _handler);
         }
         
         finally {
-            if(is!=null)
-                is.close();
+            if(reader!=null)
+                reader.close();
         }
         
         return 0;

@@ -74,7 +74,7 @@ public class NLDXMLWriter {
     * alongside. For example, 3 masses give 24 bytes.
     */
    public static byte[] convert( final double[ ] doubles ) {
-      final ByteBuffer buffer = ByteBuffer.allocate( doubles.length * 8 );
+      final ByteBuffer buffer = ByteBuffer.allocate( doubles.length * Double.BYTES );
       for( final double d : doubles ) {
          buffer.putDouble(NumberUtils.roundNumber(d));
       }
@@ -209,16 +209,16 @@ public class NLDXMLWriter {
    * i is later paired with precursor peak i.
    */
   private static String getSpectrumList(Spectra spectra) throws SpectraLoadingException{
-	    Spectrum pp = spectra.getPrecursorSpectrum();
-	    int nPeaks = pp.getNumberOfPeaks();
+	    Spectrum precursor = spectra.getPrecursorSpectrum();
+	    int nPeaks = precursor.getNumberOfPeaks();
 	    double masses[] = new double[nPeaks];
 	    int charges[] = new int[nPeaks];
 	    double intensities[] = new double[nPeaks];
 	    for(int i = 0; i < nPeaks; i++){
-	      masses[i] = pp.getPeakMass(i);
+	      masses[i] = precursor.getPeakMass(i);
 	      // The peak charge is truncated to an int for the ChargeState value.
-	      charges[i] = (int)pp.getPeakCharge(i);
-	      intensities[i] = pp.getPeakIntensity(i);
+	      charges[i] = (int)precursor.getPeakCharge(i);
+	      intensities[i] = precursor.getPeakIntensity(i);
 	    }
 
 	    int nCount = 1;
@@ -246,10 +246,10 @@ public class NLDXMLWriter {
 	        double dmasses[] = new double[0];
 	        double dintensities[] = new double[0];
 	        if(daughter != null){
-	          int nd = daughter.getNumberOfPeaks();
-	          dmasses = new double[nd];
-	          dintensities = new double[nd];
-	          for(int j = 0; j < nd; j++){
+	          int daughterPeaks = daughter.getNumberOfPeaks();
+	          dmasses = new double[daughterPeaks];
+	          dintensities = new double[daughterPeaks];
+	          for(int j = 0; j < daughterPeaks; j++){
 	            dmasses[j] = daughter.getPeakMass(j);
 	            dintensities[j] = daughter.getPeakIntensity(j);
 	          }
